@@ -1567,7 +1567,7 @@ public class TextOnImageFragment extends BaseFragment {
             }
             drawBitmap = scaledBitmap;
         } else {
-            drawBitmap = sourceBitmap;
+            drawBitmap = backgroundBitmap;
         }
 
         if (outputBitmap == null) {

@@ -1,0 +1,8 @@
+package model;
+
+/**
+ * Where a background image path points.
+ */
+public enum ImageSource {
+    ASSETS, STORAGE
+}

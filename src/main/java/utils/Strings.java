@@ -1,0 +1,14 @@
+package utils;
+
+public final class Strings {
+    private Strings() {
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}

@@ -1,0 +1,5 @@
+package widgets;
+
+public interface RetryAction {
+    void onRetry();
+}
