@@ -1588,6 +1588,8 @@ public class TextOnImageFragment extends BaseFragment {
 
         Bitmap bitmap = outputBitmap;
         Canvas canvas = new Canvas(bitmap);
+        // cleared so that the rounded corners do not keep the last render's pixels
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // Widths differ only when the OutOfMemoryError fallback made outputBitmap half size; the
         // background is then scaled into it.
         if (drawBitmap.getWidth() == bitmap.getWidth()) {
