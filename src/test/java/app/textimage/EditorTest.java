@@ -21,6 +21,9 @@ import java.util.concurrent.TimeUnit;
 
 import model.ImageSource;
 import model.TextAlign;
+import model.TextSettings;
+import model.UnitType;
+import tools.TextRenderer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -51,8 +54,12 @@ public class EditorTest extends EditorRobot {
             white += pixel == Color.WHITE ? 1 : 0;
         }
         assertTrue("text drawn", white > 5000);
-        float fitted = settings().getTextSize();
-        assertTrue(fitted >= 3 && fitted < (float) field("maxSizePercent"));
+        // auto-fit: at most 80% of the height at the fitted size, at least 90% at the slider's top
+        TextSettings fit = new TextSettings();
+        fit.copyFrom(settings());
+        assertTrue(new TextRenderer().measureTextHeight(fit, field("typeface"), TEXT, "John 3:16") <= 720 * .8f);
+        fit.setTextSize(UnitType.PERCENT, field("maxSizePercent"));
+        assertTrue(new TextRenderer().measureTextHeight(fit, field("typeface"), TEXT, "John 3:16") >= 720 * .9f);
     }
 
     @Test

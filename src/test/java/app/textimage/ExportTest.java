@@ -156,6 +156,31 @@ public class ExportTest extends EditorRobot {
         assertEquals("The file JHN003.mp3 could not be read.", shadowOf(dialog).getMessage());
     }
 
+    @Test
+    public void ffmpegFailureClosesTheDialog() throws Exception {
+        audioFile().getParentFile().mkdirs();
+        Files.write(audioFile().toPath(), "not audio".getBytes());
+        shadowOf(activity).clickMenuItem(203);
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Creating video…", shadowOf(progress).getMessage());
+        waitFor(() -> !progress.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelStopsTheMediaWork() throws Exception {
+        makeTone(audioFile());
+        shadowOf(activity).clickMenuItem(203);
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        for (int wait = 0; wait < 30; wait++) {
+            TimeUnit.MILLISECONDS.sleep(100);
+            idle();
+        }
+        assertFalse(progress.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
     /**
      * Serves a tone as /JHN003.mp3 on the address that the app definition gives.
      */
