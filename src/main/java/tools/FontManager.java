@@ -22,8 +22,7 @@ public class FontManager {
         AppConfig.Font font = library.getAppConfig().getFonts().getFont(fontName);
         FontFace face = fonts.get(font.getName());
         if (face == null) {
-            face = new FontFace(font.getName(),
-                    Typeface.createFromAsset(context.getAssets(), font.getFilename()));
+            face = new FontFace(Typeface.createFromAsset(context.getAssets(), font.getFilename()));
             fonts.put(font.getName(), face);
         }
         return face;

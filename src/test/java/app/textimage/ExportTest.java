@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -17,6 +18,7 @@ import org.bytedeco.javacpp.Loader;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -211,6 +213,32 @@ public class ExportTest extends EditorRobot {
         assertVideoSaved();
         assertEquals(1, requests.get());
         assertTrue(audioFile().isFile());
+    }
+
+    @Test
+    public void downloadsAtOnceOnUnmeteredNetwork() throws Exception {
+        AtomicInteger requests = serveTone();
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        catchMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        shadowOf(activity).clickMenuItem(203);
+        assertVideoSaved();
+        assertEquals(1, requests.get());
+    }
+
+    @Test
+    public void failedDownloadClosesTheDialog() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.start();
+        shadowOf(activity).clickMenuItem(203);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Downloading audio…", shadowOf(progress).getMessage());
+        waitFor(() -> !progress.isShowing());
+        assertFalse(audioFile().exists());
     }
 
     @Test
