@@ -150,7 +150,8 @@ public class TextOnImageFragment extends BaseFragment {
     private Bitmap previewBitmap;
     private Bitmap watermarkBitmap;
     /**
-     * Both hue bitmaps are created once and reused on every redraw of the hue strip.
+     * Both hue bitmaps are reused on every redraw of the hue strip; the strip image is created
+     * again when the view width changes.
      */
     private Bitmap hueStripBitmap;
     private Bitmap hueStripImage;
@@ -275,6 +276,7 @@ public class TextOnImageFragment extends BaseFragment {
         if (Strings.isNotEmpty(colorName)) {
             int color = Util.parseColor(colorName, Color.WHITE);
             textSettings.setColor(color);
+            hue = (int) getHsvFromColor()[0];
         }
     }
 
@@ -394,8 +396,8 @@ public class TextOnImageFragment extends BaseFragment {
 
     /**
      * Writes outputBitmap to a temporary JPEG and combines it with the extracted audio into an
-     * MP4, then shares or saves the MP4. Video creation is skipped when the image cannot be
-     * written.
+     * MP4, then shares or saves the MP4. Video creation is skipped and the progress dialog closed
+     * when the image cannot be written.
      */
     private void recordVideo(String audioPath, int exportType)
     {
@@ -453,7 +455,8 @@ public class TextOnImageFragment extends BaseFragment {
                 }
             };
             getMediaHelper().createVideo(imagePath, audioPath, tempPath, videoCallback);
-        }
+        } else
+            dismissDialog();
     }
 
     /**
@@ -745,7 +748,7 @@ public class TextOnImageFragment extends BaseFragment {
         int margin = getPickerMargin();
         int hueWidth = width - margin * 2;
 
-        if (hueStripImage == null)
+        if (hueStripImage == null || hueStripImage.getWidth() != width)
             hueStripImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(hueStripImage);

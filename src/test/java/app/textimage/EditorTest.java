@@ -12,18 +12,23 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import library.Library;
+import library.Styles;
 import model.ImageSource;
 import model.TextAlign;
 import model.TextSettings;
 import model.UnitType;
 import tools.TextRenderer;
+import tools.Util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -115,12 +120,29 @@ public class EditorTest extends EditorRobot {
     }
 
     @Test
-    public void colorsText() {
+    public void colorsText() throws Exception {
         ImageView square = field("saturationView");
         ImageView strip = field("hueView");
         assertChanges(() -> touch(square, MotionEvent.ACTION_DOWN, square.getWidth() - 5, 5));
         assertChanges(() -> touch(strip, MotionEvent.ACTION_DOWN, strip.getWidth() / 2f, 5));
         assertChanges(() -> slide("lightnessSlider", 50));
+
+        // a configured blue keeps its hue when the square is touched
+        Field styles = Styles.class.getDeclaredField("styles");
+        styles.setAccessible(true);
+        JSONObject style = ((JSONObject) styles.get(Library.getInstance(activity).getStyles()))
+                .getJSONObject("ui.text-on-image");
+        style.put("color", "#2060C0");
+        try {
+            open();
+        } finally {
+            style.put("color", "TextOnImageColor");
+        }
+        ImageView blueSquare = field("saturationView");
+        touch(blueSquare, MotionEvent.ACTION_DOWN, blueSquare.getWidth() - 5, 5);
+        float[] hsv = new float[3];
+        Color.colorToHSV(Util.parseColor(settings().getColor(), Color.WHITE), hsv);
+        assertEquals(216, hsv[0], 1);
     }
 
     @Test
