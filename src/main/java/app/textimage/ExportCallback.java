@@ -11,20 +11,20 @@ import widgets.RetryAction;
  */
 class ExportCallback implements ExportListener {
     final TextOnImageFragment fragment;
-    final AudioTrack target;
+    final AudioTrack audioTrack;
     final int exportType;
 
-    ExportCallback(TextOnImageFragment fragment, AudioTrack target,
+    ExportCallback(TextOnImageFragment fragment, AudioTrack audioTrack,
                    int exportType) {
         this.fragment = fragment;
-        this.target = target;
+        this.audioTrack = audioTrack;
         this.exportType = exportType;
     }
 
     @Override
     public void onReady(Result result) {
         String filename = result.getItem().getPath();
-        fragment.exportAudio(target, filename, exportType);
+        fragment.exportAudio(audioTrack, filename, exportType);
     }
 
     @Override

@@ -183,8 +183,8 @@ public class TextOnImageFragment extends BaseFragment {
     private Slider contrastSlider;
     private Slider outlineSlider;
     private Slider shadowOpacitySlider;
-    private ColorAdapter colorAdapter;
-    private FontAdapter fontAdapter;
+    private ColorAdapter fontAdapter;
+    private FontAdapter imageAdapter;
 
     /**
      * Pixel height of the last drawn text; onScroll uses it to keep the text from being dragged
@@ -300,27 +300,27 @@ public class TextOnImageFragment extends BaseFragment {
      * Lists the project's fonts for the selected book and applies the picked one. A null project
      * or font list passes null data to the adapter.
      */
-    private TabPage createColorTab() {
+    private TabPage createFontTab() {
         LinearLayout panel = createPanel();
         TabPage tabPage = new TabPage(panel);
         tabPage.setIcon(platform.R.drawable.ic_font);
 
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            RecyclerView colorRecyclerView = new RecyclerView(activity);
-            colorRecyclerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            RecyclerView fontRecyclerView = new RecyclerView(activity);
+            fontRecyclerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
-            colorRecyclerView.setHasFixedSize(true);
+            fontRecyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-            colorRecyclerView.setLayoutManager(layoutManager);
+            fontRecyclerView.setLayoutManager(layoutManager);
 
-            ProjectList colorEntries = project != null ? project.getFontList(selectedEntry) : null;
-            List data = colorEntries != null ? colorEntries.getItems() : null;
-            colorAdapter = new ColorAdapter(colorRecyclerView, getActivity(), getLibrary(),
+            ProjectList fontList = project != null ? project.getFontList(selectedEntry) : null;
+            List data = fontList != null ? fontList.getItems() : null;
+            fontAdapter = new ColorAdapter(fontRecyclerView, getActivity(), getLibrary(),
                     data);
-            colorAdapter.setTextColor(getTextColor());
-            colorAdapter.setAccentColor(getAccentColor());
-            colorAdapter.setListener(new ColorAdapter.Listener() {
+            fontAdapter.setTextColor(getTextColor());
+            fontAdapter.setAccentColor(getAccentColor());
+            fontAdapter.setListener(new ColorAdapter.Listener() {
                 @Override
                 public void onItemSelected(View view, String selectedFont) {
                     // loadFont must update the typeface before loadPreview measures and draws the
@@ -331,8 +331,8 @@ public class TextOnImageFragment extends BaseFragment {
                 }
             });
 
-            colorRecyclerView.setAdapter(colorAdapter);
-            panel.addView(colorRecyclerView);
+            fontRecyclerView.setAdapter(fontAdapter);
+            panel.addView(fontRecyclerView);
         }
         return tabPage;
     }
@@ -659,7 +659,7 @@ public class TextOnImageFragment extends BaseFragment {
     }
 
     /**
-     * Does nothing until the view has been laid out; the layout listener in createPreviewTab calls
+     * Does nothing until the view has been laid out; the layout listener in createColorTab calls
      * it again once the width is known.
      */
     private void updateHueView()
@@ -1033,13 +1033,13 @@ public class TextOnImageFragment extends BaseFragment {
         // update hue and saturation pickers
         updateHueView();
         updateSaturationView();
-        if (colorAdapter != null)
-            colorAdapter.setSelected(settings.getFont());
+        if (fontAdapter != null)
+            fontAdapter.setSelected(settings.getFont());
     }
 
     /**
      * tabPageList.get(tabIndex) in the icon loop assumes the TabLayout holds exactly these pages
-     * in this order. The color tab appears only when more than one font is configured, and the
+     * in this order. The font tab appears only when more than one font is configured, and the
      * extra style tab only when there is reference text.
      */
     private void setupTabs() {
@@ -1055,17 +1055,17 @@ public class TextOnImageFragment extends BaseFragment {
             tabLayout.setSelectedTabIndicatorColor(getAccentColor());
             tabLayout.setBackgroundColor(getThemeColor("ImageTabsBackgroundColor", Color.WHITE));
             List<TabPage> tabPageList = new ArrayList();
-            TabPage tabPage = createFontTab();
+            TabPage tabPage = createImageTab();
             tabPageList.add(tabPage);
-            if (hasMultipleBackgrounds()) {
-                tabPage = createColorTab();
+            if (hasMultipleFonts()) {
+                tabPage = createFontTab();
                 tabPageList.add(tabPage);
             }
             tabPage = createStyleTab();
             tabPageList.add(tabPage);
             tabPage = createAlignmentTab();
             tabPageList.add(tabPage);
-            tabPage = createPreviewTab();
+            tabPage = createColorTab();
             tabPageList.add(tabPage);
             tabPage = createShadowTab();
             tabPageList.add(tabPage);
@@ -1686,26 +1686,26 @@ public class TextOnImageFragment extends BaseFragment {
      * item sets that asset as the background, drops the old bitmaps and reloads. previewPending is
      * cleared first so the reload is not skipped while an earlier render is outstanding.
      */
-    private TabPage createFontTab() {
+    private TabPage createImageTab() {
         ViewGroup panel = createPaddedPanel(0);
         TabPage tabPage = new TabPage(panel);
         tabPage.setIcon(R.drawable.ic_image);
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            RecyclerView fontRecyclerView = new RecyclerView(activity);
-            fontRecyclerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            RecyclerView imageRecyclerView = new RecyclerView(activity);
+            imageRecyclerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
-            fontRecyclerView.setPadding(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1));
-            fontRecyclerView.setHasFixedSize(true);
+            imageRecyclerView.setPadding(dpToPx(1), dpToPx(1), dpToPx(1), dpToPx(1));
+            imageRecyclerView.setHasFixedSize(true);
             GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
-            fontRecyclerView.setLayoutManager(layoutManager);
+            imageRecyclerView.setLayoutManager(layoutManager);
 
             ImageList sourceFileList = getBackgroundImages();
 
-            fontAdapter = new FontAdapter(getActivity(), getLibrary(), sourceFileList);
+            imageAdapter = new FontAdapter(getActivity(), getLibrary(), sourceFileList);
             int accentColor = getAccentColor();
-            fontAdapter.setAccentColor(accentColor);
-            fontAdapter.setListener(new FontAdapter.Listener() {
+            imageAdapter.setAccentColor(accentColor);
+            imageAdapter.setListener(new FontAdapter.Listener() {
                 @Override
                 public void onItemClick(View v, int itemIndex) {
                     previewPending = false;
@@ -1713,7 +1713,7 @@ public class TextOnImageFragment extends BaseFragment {
                         // first item picks an image from the device
                         chooseImage();
                     } else {
-                        ImageItem entry = fontAdapter.getItem(itemIndex);
+                        ImageItem entry = imageAdapter.getItem(itemIndex);
                         getTextSettings().setImage(ImageSource.ASSETS,
                                 entry.getFilename());
                         recycleBitmaps();
@@ -1722,8 +1722,8 @@ public class TextOnImageFragment extends BaseFragment {
                 }
             });
 
-            fontRecyclerView.setAdapter(fontAdapter);
-            panel.addView(fontRecyclerView);
+            imageRecyclerView.setAdapter(imageAdapter);
+            panel.addView(imageRecyclerView);
         }
 
         return tabPage;
@@ -1734,7 +1734,7 @@ public class TextOnImageFragment extends BaseFragment {
      * picker images are redrawn on every layout change because their bitmaps are sized to the
      * views.
      */
-    private TabPage createPreviewTab() {
+    private TabPage createColorTab() {
         // text color picker: saturation/value square, hue strip and lightness slider
         LinearLayout panel = createPanel();
         panel.setOrientation(LinearLayout.HORIZONTAL);
@@ -1959,9 +1959,9 @@ public class TextOnImageFragment extends BaseFragment {
 
     /**
      * True when the app config lists more than one font; decides whether the tab from
-     * createColorTab is shown.
+     * createFontTab is shown.
      */
-    private boolean hasMultipleBackgrounds()
+    private boolean hasMultipleFonts()
     {
         return getLibrary().getAppConfig().getFonts().getCount() > 1;
     }
