@@ -169,20 +169,20 @@ public class TextOnImageFragment extends BaseFragment {
     private ImageButton shadowButton;
     private ImageButton noShadowButton;
     private ImageButton glowButton;
-    private ImageButton altBoldButton;
-    private ImageButton altItalicButton;
+    private ImageButton refBoldButton;
+    private ImageButton refItalicButton;
 
     private Slider sizeSlider;
     private Slider spacingSlider;
     private Slider opacitySlider;
     private Slider lightnessSlider;
-    private Slider transparencySlider;
-    private Slider blurSlider;
+    private Slider widthSlider;
+    private Slider shadowStrengthSlider;
     private Slider hueSlider;
     private Slider saturationSlider;
     private Slider contrastSlider;
-    private Slider outlineSlider;
-    private Slider shadowOpacitySlider;
+    private Slider cornerRadiusSlider;
+    private Slider refTextScaleSlider;
     private ColorAdapter fontAdapter;
     private FontAdapter imageAdapter;
 
@@ -232,7 +232,7 @@ public class TextOnImageFragment extends BaseFragment {
         addShadowButtons(panel);
 
         // shadow strength slider
-        blurSlider = createSliderRow(panel, R.drawable.ic_shadow_strength);
+        shadowStrengthSlider = createSliderRow(panel, R.drawable.ic_shadow_strength);
 
         return tabPage;
     }
@@ -354,7 +354,7 @@ public class TextOnImageFragment extends BaseFragment {
     }
 
     /**
-     * transparencySlider on this tab drives setTextWidth through onSliderChanged, mapping the
+     * widthSlider on this tab drives setTextWidth through onSliderChanged, mapping the
      * slider onto 20% to 100%.
      */
     private TabPage createAlignmentTab() {
@@ -370,7 +370,7 @@ public class TextOnImageFragment extends BaseFragment {
         spacingSlider = createSliderRow(panel, platform.R.drawable.ic_line_spacing);
 
         // width slider
-        transparencySlider = createSliderRow(panel, R.drawable.ic_text_width);
+        widthSlider = createSliderRow(panel, R.drawable.ic_text_width);
 
         return tabPage;
     }
@@ -859,9 +859,7 @@ public class TextOnImageFragment extends BaseFragment {
     }
 
     /**
-     * Maps the 0..100 slider position onto each setting's range. transparencySlider sets the text
-     * width, outlineSlider the corner radius, blurSlider the shadow strength and
-     * shadowOpacitySlider the reference text scale.
+     * Maps the 0..100 slider position onto each setting's range.
      */
     private void onSliderChanged(View slider, int progress)
     {
@@ -872,13 +870,13 @@ public class TextOnImageFragment extends BaseFragment {
             settings.setTextSize(UnitType.PERCENT, heightPercent);
         } else if (slider == opacitySlider) {
             // opacity change between 0 and 0.2
-            float darkness = progressToValue(progress, 0, .2f);
-            settings.setOpacity(darkness);
+            float opacity = progressToValue(progress, 0, .2f);
+            settings.setOpacity(opacity);
         } else if (slider == spacingSlider) {
             // spacing range between -20% to 100%
             int spacing = progressToIntValue(progress, -20, 100);
             settings.setSpacing(UnitType.PERCENT, spacing);
-        } else if (slider == transparencySlider) {
+        } else if (slider == widthSlider) {
             // adjust width of text between 20%-100%
             float width = progressToValue(progress, 20, 100);
             setTextWidth(width);
@@ -898,18 +896,18 @@ public class TextOnImageFragment extends BaseFragment {
             // adjust image contrast between -100 and 100
             int contrast = progressToIntValue(progress, -100, 100);
             settings.setContrast(contrast);
-        } else if (slider == outlineSlider) {
+        } else if (slider == cornerRadiusSlider) {
             // adjust corner radius between 0 and 10
-            int outlineSize = progressToIntValue(progress, 0, 10);
-            settings.setCornerRadius(outlineSize);
-        } else if (slider == blurSlider) {
+            int cornerRadius = progressToIntValue(progress, 0, 10);
+            settings.setCornerRadius(cornerRadius);
+        } else if (slider == shadowStrengthSlider) {
             // adjust shadow between 0 and 0.2
-            float shadowDarkness = progressToValue(progress, 0, .2f);
-            settings.setShadowStrength(shadowDarkness);
-        } else if (slider == shadowOpacitySlider) {
+            float shadowStrength = progressToValue(progress, 0, .2f);
+            settings.setShadowStrength(shadowStrength);
+        } else if (slider == refTextScaleSlider) {
             // adjust reference text scale between 40% to 100%
-            int shadowLevel = progressToIntValue(progress, 40, 100);
-            settings.setRefTextScale(shadowLevel);
+            int refTextScale = progressToIntValue(progress, 40, 100);
+            settings.setRefTextScale(refTextScale);
         }
     }
 
@@ -925,7 +923,7 @@ public class TextOnImageFragment extends BaseFragment {
             setSliderValue(opacitySlider, textSettings.getOpacity(), 0, .2f);
         if (spacingSlider != null)
             setSliderValue(spacingSlider, textSettings.getSpacing(), -20, 100);
-        updateAlphaSlider();
+        updateWidthSlider();
         if (lightnessSlider != null)
             setSliderValue(lightnessSlider, textSettings.getLightness(), 50, 100);
         if (hueSlider != null)
@@ -934,12 +932,12 @@ public class TextOnImageFragment extends BaseFragment {
             setSliderValue(saturationSlider, textSettings.getSaturation(), -80, 80);
         if (contrastSlider != null)
             setSliderValue(contrastSlider, textSettings.getContrast(), -100, 100);
-        if (outlineSlider != null)
-            setSliderValue(outlineSlider, textSettings.getCornerRadius(), 0, 10);
-        if (blurSlider != null)
-            setSliderValue(blurSlider, textSettings.getShadowStrength(), 0, .2f);
-        if (shadowOpacitySlider != null)
-            setSliderValue(shadowOpacitySlider, textSettings.getRefTextScale(), 40, 100);
+        if (cornerRadiusSlider != null)
+            setSliderValue(cornerRadiusSlider, textSettings.getCornerRadius(), 0, 10);
+        if (shadowStrengthSlider != null)
+            setSliderValue(shadowStrengthSlider, textSettings.getShadowStrength(), 0, .2f);
+        if (refTextScaleSlider != null)
+            setSliderValue(refTextScaleSlider, textSettings.getRefTextScale(), 40, 100);
     }
 
     /**
@@ -967,10 +965,10 @@ public class TextOnImageFragment extends BaseFragment {
             tintButton(shadowButton, R.drawable.ic_shadow, settings.getShadowType() == ShadowType.SHADOW);
         if (glowButton != null)
             tintButton(glowButton, R.drawable.ic_glow, settings.getShadowType() == ShadowType.GLOW);
-        if (altBoldButton != null)
-            tintButton(altBoldButton, R.drawable.ic_bold, settings.isRefBold());
-        if (altItalicButton != null)
-            tintButton(altItalicButton, R.drawable.ic_italic, settings.isRefItalic());
+        if (refBoldButton != null)
+            tintButton(refBoldButton, R.drawable.ic_bold, settings.isRefBold());
+        if (refItalicButton != null)
+            tintButton(refItalicButton, R.drawable.ic_italic, settings.isRefItalic());
     }
 
     /**
@@ -1071,10 +1069,10 @@ public class TextOnImageFragment extends BaseFragment {
             tabPageList.add(tabPage);
             tabPage = createAdjustTab();
             tabPageList.add(tabPage);
-            tabPage = createOutlineTab();
+            tabPage = createCornersTab();
             tabPageList.add(tabPage);
             if (Strings.isNotEmpty(refText)) {
-                tabPage = createExtraStyleTab();
+                tabPage = createRefStyleTab();
                 tabPageList.add(tabPage);
             }
             TabPagerAdapter adapter = new TabPagerAdapter(tabPageList);
@@ -1124,25 +1122,25 @@ public class TextOnImageFragment extends BaseFragment {
     }
 
     /**
-     * Shown only when refText is non-empty. shadowOpacitySlider here sets the reference text scale
+     * Shown only when refText is non-empty. refTextScaleSlider here sets the reference text scale
      * from 40% to 100%.
      */
-    private TabPage createExtraStyleTab() {
+    private TabPage createRefStyleTab() {
         // create tab with reference text style and size slider
         LinearLayout panel = createPanel();
         TabPage tabPage = new TabPage(panel);
         tabPage.setIcon(R.drawable.ic_reference_style);
 
         // bold / italic
-        addExtraStyleButtons(panel);
+        addRefStyleButtons(panel);
 
         // reference text size slider
-        shadowOpacitySlider = createSliderRow(panel, platform.R.drawable.ic_text_size);
+        refTextScaleSlider = createSliderRow(panel, platform.R.drawable.ic_text_size);
 
         return tabPage;
     }
 
-    private void addExtraStyleButtons(LinearLayout panel)
+    private void addRefStyleButtons(LinearLayout panel)
     {
         LinearLayout horizontalLayout = new LinearLayout(getActivity());
         horizontalLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1150,13 +1148,13 @@ public class TextOnImageFragment extends BaseFragment {
         horizontalLayout.setOrientation(LinearLayout.HORIZONTAL);
         horizontalLayout.setGravity(Gravity.CENTER);
 
-        altBoldButton = createIconButton(R.drawable.ic_bold);
-        horizontalLayout.addView(altBoldButton);
+        refBoldButton = createIconButton(R.drawable.ic_bold);
+        horizontalLayout.addView(refBoldButton);
 
-        altItalicButton = createIconButton(R.drawable.ic_italic);
-        horizontalLayout.addView(altItalicButton);
+        refItalicButton = createIconButton(R.drawable.ic_italic);
+        horizontalLayout.addView(refItalicButton);
 
-        altBoldButton.setOnClickListener(new View.OnClickListener() {
+        refBoldButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getTextSettings().setRefBold(!getTextSettings().isRefBold());
@@ -1164,7 +1162,7 @@ public class TextOnImageFragment extends BaseFragment {
                 loadPreview();
             }
         });
-        altItalicButton.setOnClickListener(new View.OnClickListener() {
+        refItalicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getTextSettings().setRefItalic(!getTextSettings().isRefItalic());
@@ -1671,12 +1669,12 @@ public class TextOnImageFragment extends BaseFragment {
     }
 
     /**
-     * transparencySlider shows the text width on a 20..100 scale.
+     * widthSlider shows the text width on a 20..100 scale.
      */
-    private void updateAlphaSlider()
+    private void updateWidthSlider()
     {
-        if (transparencySlider != null) {
-            setSliderValue(transparencySlider, getTextSettings().getTextWidth(),
+        if (widthSlider != null) {
+            setSliderValue(widthSlider, getTextSettings().getTextWidth(),
                     20, 100);
         }
     }
@@ -2245,12 +2243,12 @@ public class TextOnImageFragment extends BaseFragment {
         return 75;
     }
 
-    private TabPage createOutlineTab() {
+    private TabPage createCornersTab() {
         LinearLayout panel = createPanel();
         TabPage tabPage = new TabPage(panel);
         tabPage.setIcon(R.drawable.ic_rounded_corners);
 
-        outlineSlider = createSliderRow(panel, R.drawable.ic_rounded_corners);
+        cornerRadiusSlider = createSliderRow(panel, R.drawable.ic_rounded_corners);
 
         return tabPage;
     }
@@ -2337,7 +2335,7 @@ public class TextOnImageFragment extends BaseFragment {
             scaleFactor *= detector.getScaleFactor();
 
             setTextWidth(scaleFactor);
-            updateAlphaSlider();
+            updateWidthSlider();
             loadPreview();
 
             return true;

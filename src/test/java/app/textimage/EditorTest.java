@@ -116,7 +116,7 @@ public class EditorTest extends EditorRobot {
         assertChanges(() -> click("alignLeftButton"));
         assertEquals(TextAlign.LEFT, settings().getTextAlign());
         assertChanges(() -> slide("spacingSlider", 60));
-        assertChanges(() -> slide("transparencySlider", 30));
+        assertChanges(() -> slide("widthSlider", 30));
     }
 
     @Test
@@ -148,7 +148,7 @@ public class EditorTest extends EditorRobot {
     @Test
     public void shadowsText() {
         assertChanges(() -> click("shadowButton"));
-        assertChanges(() -> slide("blurSlider", 100));
+        assertChanges(() -> slide("shadowStrengthSlider", 100));
         assertChanges(() -> click("glowButton"));
         assertChanges(() -> click("noShadowButton"));
     }
@@ -163,7 +163,7 @@ public class EditorTest extends EditorRobot {
     @Test
     public void roundsCorners() throws Exception {
         int corner = picture().getPixel(0, 0);
-        slide("outlineSlider", 100);
+        slide("cornerRadiusSlider", 100);
         for (int wait = 0; wait < 100 && picture().getPixel(0, 0) == corner; wait++) {
             TimeUnit.MILLISECONDS.sleep(50);
             idle();
@@ -174,9 +174,9 @@ public class EditorTest extends EditorRobot {
 
     @Test
     public void stylesReference() {
-        assertChanges(() -> click("altBoldButton"));
-        assertChanges(() -> click("altItalicButton"));
-        assertChanges(() -> slide("shadowOpacitySlider", 0));
+        assertChanges(() -> click("refBoldButton"));
+        assertChanges(() -> click("refItalicButton"));
+        assertChanges(() -> slide("refTextScaleSlider", 0));
     }
 
     @Test
