@@ -410,9 +410,9 @@ public class TextOnImageFragment extends BaseFragment {
             Files.createFolder(Files.getParentFolder(tempPath));
             Download.Callback videoCallback = new Download.Callback() {
                 @Override
-                public void onProgress(String s, int i)
+                public void onProgress(String message, int percent)
                 {
-                    Log.d("Video", s + " " + i);
+                    Log.d("Video", message + " " + percent);
                 }
 
                 @Override
@@ -744,7 +744,7 @@ public class TextOnImageFragment extends BaseFragment {
         if (hueStripBitmap == null)
             hueStripBitmap = createHueBitmap();
 
-        int hueHeight = dpToPx(6);
+        int stripInset = dpToPx(6);
         int margin = getPickerMargin();
         int hueWidth = width - margin * 2;
 
@@ -754,17 +754,17 @@ public class TextOnImageFragment extends BaseFragment {
         Canvas canvas = new Canvas(hueStripImage);
         // Clears the reused bitmap so the old marker does not remain.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        Rect rect = new Rect(margin, hueHeight, width - margin, height - hueHeight);
+        Rect rect = new Rect(margin, stripInset, width - margin, height - stripInset);
         canvas.drawBitmap(hueStripBitmap, null, rect, null);
 
         int markerHalfWidth = dpToPx(6);
-        int currentHue = (int)(hueWidth * (hue / 360.0f) + margin);
+        int markerX = (int)(hueWidth * (hue / 360.0f) + margin);
         Paint paint = new Paint();
         float[] hsv = new float[] {hue, 1, 1};
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.HSVToColor(hsv));
-        RectF hueMarker = new RectF(currentHue - markerHalfWidth, dpToPx(3),
-                currentHue + markerHalfWidth, height - dpToPx(3));
+        RectF hueMarker = new RectF(markerX - markerHalfWidth, dpToPx(3),
+                markerX + markerHalfWidth, height - dpToPx(3));
         canvas.drawRoundRect(hueMarker, dpToPx(3), dpToPx(3), paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(getIconColor());
@@ -1004,14 +1004,14 @@ public class TextOnImageFragment extends BaseFragment {
             @Override
             public void onButtonClick(DialogView dialog, DialogResult result) {
                 if (result == DialogResult.CANCEL)
-                    dismissAndRefresh();
+                    dismissAndCancel();
             }
         });
 
         showProgressDialog(dialog);
     }
 
-    private void dismissAndRefresh()
+    private void dismissAndCancel()
     {
         dismissDialog();
         getBaseActivity().getMediaProcessor().cancel();
@@ -1052,7 +1052,7 @@ public class TextOnImageFragment extends BaseFragment {
             tabLayout.setSelectedTabIndicatorHeight(dpToPx(4));
             tabLayout.setSelectedTabIndicatorColor(getAccentColor());
             tabLayout.setBackgroundColor(getThemeColor("ImageTabsBackgroundColor", Color.WHITE));
-            List<TabPage> tabPageList = new ArrayList();
+            List<TabPage> tabPageList = new ArrayList<>();
             TabPage tabPage = createImageTab();
             tabPageList.add(tabPage);
             if (hasMultipleFonts()) {
@@ -1090,9 +1090,9 @@ public class TextOnImageFragment extends BaseFragment {
                     Drawable icon = tab.getIcon();
                     if (icon != null) {
                         // The first tab starts selected, so only it gets the active color.
-                        int inactiveColor = tabIndex == 0 ? getActiveIconColor()
+                        int iconColor = tabIndex == 0 ? getActiveIconColor()
                                 : getInactiveIconColor();
-                        icon.setColorFilter(createColorFilter(inactiveColor));
+                        icon.setColorFilter(createColorFilter(iconColor));
                     }
                 }
             }
@@ -1177,13 +1177,11 @@ public class TextOnImageFragment extends BaseFragment {
     /**
      * Apply the given hue to the current text color
      */
-    private void applyTextColor(int color)
+    private void applyTextColor(int hue)
     {
         float[] hsv = getHsvFromColor();
-        hsv[0] = color;
-        color = Color.HSVToColor(hsv);
-        TextSettings textSettings = getTextSettings();
-        textSettings.setColor(color);
+        hsv[0] = hue;
+        getTextSettings().setColor(Color.HSVToColor(hsv));
     }
 
     /**
@@ -1202,7 +1200,7 @@ public class TextOnImageFragment extends BaseFragment {
         String audioPath = FileUtil.joinPath(getTempFolder(), "output.m4a");
         Download.Callback exportCallback = new Download.Callback() {
             @Override
-            public void onProgress(String s, int i) {
+            public void onProgress(String message, int percent) {
             }
 
             @Override
@@ -1587,22 +1585,21 @@ public class TextOnImageFragment extends BaseFragment {
             }
         }
 
-        Bitmap bitmap = outputBitmap;
-        Canvas canvas = new Canvas(bitmap);
+        Canvas canvas = new Canvas(outputBitmap);
         // cleared so that the rounded corners do not keep the last render's pixels
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // Widths differ only when the OutOfMemoryError fallback made outputBitmap half size; the
         // background is then scaled into it.
-        if (drawBitmap.getWidth() == bitmap.getWidth()) {
+        if (drawBitmap.getWidth() == outputBitmap.getWidth()) {
             canvas.drawBitmap(drawBitmap, 0, 0, null);
         } else {
             // manually stretch to match the output size
             Rect rect = new Rect();
-            rect.set(0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1);
+            rect.set(0, 0, outputBitmap.getWidth() - 1, outputBitmap.getHeight() - 1);
             canvas.drawBitmap(drawBitmap, null, rect, null);
         }
 
-        int canvasHeight = bitmap.getHeight();
+        int canvasHeight = outputBitmap.getHeight();
 
         drawWatermark(canvas);
 
@@ -1637,8 +1634,8 @@ public class TextOnImageFragment extends BaseFragment {
 
             // The image size must be set before drawing, since text sizes and positions are in
             // percent of the image.
-            getTextSettings().setImageWidth(bitmap.getWidth());
-            getTextSettings().setImageHeight(bitmap.getHeight());
+            getTextSettings().setImageWidth(outputBitmap.getWidth());
+            getTextSettings().setImageHeight(outputBitmap.getHeight());
 
             textHeight = getTextRenderer().drawText(canvas, getTextSettings(),
                     typeface, text, refText);
@@ -1921,9 +1918,9 @@ public class TextOnImageFragment extends BaseFragment {
      */
     private String getWatermarkPath()
     {
-        ImageList sufficientSet = getAppConfig().getImages().getImagesOfType("watermark");
-        return sufficientSet == null || sufficientSet.isEmpty() ? null :
-                sufficientSet.get(0).getFilename();
+        ImageList watermarkImages = getAppConfig().getImages().getImagesOfType("watermark");
+        return watermarkImages == null || watermarkImages.isEmpty() ? null :
+                watermarkImages.get(0).getFilename();
     }
 
     /**
@@ -2077,10 +2074,10 @@ public class TextOnImageFragment extends BaseFragment {
      */
     public void exportImage(int exportType) {
         int requestCode = exportType == 2 ? 205 : 204;
-        PermissionHandler listener = getPermissions();
-        boolean granted = listener.hasPermission(requestCode);
+        PermissionHandler permissions = getPermissions();
+        boolean granted = permissions.hasPermission(requestCode);
         if (granted) {
-            granted = listener.isStorageReady(requestCode);
+            granted = permissions.isStorageReady(requestCode);
         }
         if (granted) {
             String filename = getExportFilePath(reference, "jpg");
@@ -2124,11 +2121,11 @@ public class TextOnImageFragment extends BaseFragment {
     public void exportVideo(int exportType)
     {
         int requestCode = exportType == 2 ? 206 : 209;
-        PermissionHandler listener = getPermissions();
-        boolean granted = listener.hasPermission(requestCode);
+        PermissionHandler permissions = getPermissions();
+        boolean granted = permissions.hasPermission(requestCode);
         this.exportType = exportType;
         if (granted) {
-            granted = listener.isStorageReady(requestCode);
+            granted = permissions.isStorageReady(requestCode);
         }
         if (granted) {
             showExportProgress(exportType);
@@ -2146,16 +2143,16 @@ public class TextOnImageFragment extends BaseFragment {
      * Sets the font from the selected book, or the app's default when there is none, then loads
      * its typeface.
      */
-    private void initTextFromArguments()
+    private void initFont()
     {
         // use the book's font, or the default font if the book has none
-        String candidateText = project != null && selectedEntry != null
+        String fontName = project != null && selectedEntry != null
                 ? project.getFont(selectedEntry) : null;
 
-        if (Strings.isEmpty(candidateText))
-            candidateText = getLibrary().getAppConfig().getFonts().getDefaultFont().getName();
+        if (Strings.isEmpty(fontName))
+            fontName = getLibrary().getAppConfig().getFonts().getDefaultFont().getName();
 
-        getTextSettings().setFont(candidateText);
+        getTextSettings().setFont(fontName);
 
         loadFont();
     }
@@ -2198,7 +2195,7 @@ public class TextOnImageFragment extends BaseFragment {
         }
         loadTextStyle();
         lastSettings = null;
-        initTextFromArguments();
+        initFont();
         registerPhotoPicker();
         prepareView();
 
@@ -2235,7 +2232,7 @@ public class TextOnImageFragment extends BaseFragment {
      */
     public boolean hasReferenceText() {
         BaseBundle args = getArguments();
-        return args != null ? Strings.isNotEmpty(args.getString("reference")) : false;
+        return args != null && Strings.isNotEmpty(args.getString("reference"));
     }
 
     @Override
@@ -2331,10 +2328,10 @@ public class TextOnImageFragment extends BaseFragment {
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float scaleFactor = getTextSettings().getTextWidth();
-            scaleFactor *= detector.getScaleFactor();
+            float textWidth = getTextSettings().getTextWidth();
+            textWidth *= detector.getScaleFactor();
 
-            setTextWidth(scaleFactor);
+            setTextWidth(textWidth);
             updateWidthSlider();
             loadPreview();
 
@@ -2375,12 +2372,12 @@ public class TextOnImageFragment extends BaseFragment {
      */
     private int pickColorAt(int x, int y) {
         // Convert touch coordinates to saturation and value
-        int cursorRadius = dpToPx(8);
-        float saturation = Math.max(0, (x - cursorRadius)
-                / (float) (saturationView.getWidth() - cursorRadius * 2));
+        int inset = dpToPx(8);
+        float saturation = Math.max(0, (x - inset)
+                / (float) (saturationView.getWidth() - inset * 2));
         this.saturation = Math.min(1, saturation);
-        float value = Math.max(0, Math.min(1, 1 - (y - cursorRadius)
-                / (float) (saturationView.getHeight() - cursorRadius * 2))); // Invert value
+        float value = Math.max(0, Math.min(1, 1 - (y - inset)
+                / (float) (saturationView.getHeight() - inset * 2))); // Invert value
         float[] hsv = new float[]{hue, this.saturation, value};
         return Color.HSVToColor(hsv);
     }
@@ -2391,10 +2388,9 @@ public class TextOnImageFragment extends BaseFragment {
      */
     private int hueFromX(int x) {
         // Map x to the hue range [0, 360]
-        int hslVisible = hueView.getWidth() - getPickerMargin() * 2;
-        int hsl = (x - getPickerMargin()) * 360 / hslVisible;
-        hsl = Math.max(0, Math.min(hsl, 360));
-        return hsl;
+        int stripWidth = hueView.getWidth() - getPickerMargin() * 2;
+        int pickedHue = (x - getPickerMargin()) * 360 / stripWidth;
+        return Math.max(0, Math.min(pickedHue, 360));
     }
 
 }
